@@ -12,8 +12,8 @@ import io.flutter.plugin.common.MethodChannel;
  * Registers the channels that MainActivity names but does not handle itself.
  */
 public final class ChannelRegistrar {
-    public static final String PREFS_NAME = "privacy_policy";
-    public static final String KEY_AGREED = "privacy_policy_agreed";
+    private static final String PREFS_NAME = "privacy_policy";
+    private static final String KEY_AGREED = "privacy_policy_agreed";
 
     public static void register(FlutterEngine flutterEngine, MainActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
