@@ -81,7 +81,7 @@ public class MainActivity extends FlutterActivity {
                     // A null launch intent means the package is not installed or has no launcher
                     // activity. On Android 11 and later it is also null for packages not visible
                     // to this app.
-                    android.content.Intent launcher = getPackageManager()
+                    Intent launcher = getPackageManager()
                             .getLaunchIntentForPackage(pkg);
                     if (launcher != null) {
                         installed.add(pkg);
