@@ -105,7 +105,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openFileManagerTriesDownloadFolderThenAnyFolder() {
+    public void openFileManagerTriesAppFilesFolderThenAnyFolder() {
         assertEquals("INVALID_ARGUMENT", call(INSTALLER_CHANNEL, "openFileManager"));
         assertEquals("NO_APP", call(INSTALLER_CHANNEL, "openFileManager", "filePath=x"));
         handle(new Intent(Intent.ACTION_VIEW).setType("resource/folder"));
